@@ -216,6 +216,7 @@ public class SonarPenDriver {
                     .setSampleRate(SAMPLE_RATE_HZ)
                     .setWaveform(TONE_WAVEFORM)
                     .setFrequency(TONE_FREQUENCY_HZ)
+                    .setOutputControlCallback(monitor)
                     .build();
 
             // Prepare audio input

@@ -56,6 +56,7 @@ public class DeviceCalibrateActivity extends AppCompatActivity
                                 // Earlier lifts only show the continue hint.
                                 if (++counter >= 3) {
                                     calibration.finish();
+                                    done = true;
                                     // Cleared so later touches and onError no longer act on the
                                     // finished calibration, and the listener stops consuming
                                     // touches.

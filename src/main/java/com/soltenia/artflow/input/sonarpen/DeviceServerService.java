@@ -242,6 +242,10 @@ public class DeviceServerService extends Service implements SonarPenDriver.Syste
         }
 
         sonarPen = new SonarPenDriver(this, this);
+        // Clients still attached get the new driver's pen events.
+        for (Client client : clients) {
+            sonarPen.addPenCallback(client);
+        }
         if (immediateStart && SonarPenDriver.State.UNINITIALIZED != sonarPen.getState()) {
             sonarPen.start();
         }
