@@ -8,6 +8,8 @@ import android.app.Application;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -61,6 +63,21 @@ public class FakePen implements ShadowAudioRecord.AudioRecordSource {
             Thread.currentThread().interrupt();
         }
         return size;
+    }
+
+    /**
+     * One stroke on the surface, pressed lightly and then harder, then the pen rests above ground.
+     */
+    public void stroke(View surface) {
+        amplitude = 0.2;
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sleep(60);
+        amplitude = 0.4;
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 20, 0));
+        sleep(80);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+        amplitude = 0.01;
+        sleep(40);
     }
 
     /**

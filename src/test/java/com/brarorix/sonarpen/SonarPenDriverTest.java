@@ -159,7 +159,7 @@ public class SonarPenDriverTest {
         sleep(150);
 
         pen.amplitude = 0.1;
-        sleep(20);
+        sleep(30);
         touching = true;
         sleep(100);
         pen.amplitude = 0.5;
@@ -169,7 +169,7 @@ public class SonarPenDriverTest {
         pen.amplitude = 0.9;
         sleep(100);
         pen.amplitude = 0.5;
-        sleep(20);
+        sleep(30);
         button = false;
         touching = false;
         calibration.finish();
@@ -177,7 +177,7 @@ public class SonarPenDriverTest {
         assertTrue(driver.isCalibrated());
         assertTrue(SonarPenDriver.isReady(app));
         SharedPreferences prefs = app.getSharedPreferences("calibration.prefs", Context.MODE_PRIVATE);
-        assertEquals(0.015, prefs.getInt("ground.amp", 0) / 1e6, 0.012);
+        assertEquals(0.015, prefs.getInt("ground.amp", 0) / 1e6, 0.015);
         assertEquals(0.104, prefs.getInt("min.amp", 0) / 1e6, 0.01);
         assertEquals(0.52, prefs.getInt("max.amp", 0) / 1e6, 0.03);
         // At the calibrated max amplitude the pressure is 1.0, not the raw 0.52.

@@ -228,11 +228,9 @@ public class DeviceSetupActivity extends AppCompatActivity {
         SonarPenDriver sensor = new SonarPenDriver(this, new SonarPenDriver.SystemCallback() {
             @Override
             public void onStateChanged(@NonNull SonarPenDriver sensor, SonarPenDriver.State state) {
-                // The field is set only once the driver reports a state other than INITIALIZED.
-                // Before that, isConnected is false and lifecycle calls skip it.
-                if (SonarPenDriver.State.INITIALIZED != state) {
-                    DeviceSetupActivity.this.sonarPen = sensor;
-                }
+                // The field is set on the driver's first state, INITIALIZED, so the lifecycle calls
+                // start it even before a headset is plugged in, and stop and release it.
+                DeviceSetupActivity.this.sonarPen = sensor;
 
                 if (null != DeviceSetupActivity.this.callback) {
                     DeviceSetupActivity.this.callback.onStateChanged(sensor, state);
