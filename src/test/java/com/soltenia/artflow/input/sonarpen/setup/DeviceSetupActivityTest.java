@@ -80,7 +80,7 @@ public class DeviceSetupActivityTest {
         assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
-    private ShadowActivity.PermissionsRequest answerPermission(boolean granted) {
+    private void answerPermission(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
         controller.pause();
@@ -90,7 +90,6 @@ public class DeviceSetupActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         controller.resume();
-        return request;
     }
 
     @Test
