@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -55,7 +56,7 @@ public class FakePen implements ShadowAudioRecord.AudioRecordSource {
     public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
         for (int i = offset; i < offset + size; i++, phase = (phase + 1) % 10) {
             data[i] = (short) Math.round(
-                    amplitude * Short.MAX_VALUE * (1 - 4 * Math.abs(phase / 10.0 - 0.5)));
+                    amplitude * Short.MAX_VALUE * Tone.Waveform.TRIANGLE.valueAt(phase / 10.0));
         }
         try {
             Thread.sleep(5);
@@ -63,6 +64,15 @@ public class FakePen implements ShadowAudioRecord.AudioRecordSource {
             Thread.currentThread().interrupt();
         }
         return size;
+    }
+
+    /**
+     * Stores the calibration of the driver's documented example: ground 0.01, min 0.02, max 0.5.
+     */
+    public void storeExampleCalibration() {
+        app.getSharedPreferences("calibration.prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("sonarpen.calibrated", true).putInt("ground.amp", 10000)
+                .putInt("min.amp", 20000).putInt("max.amp", 500000).commit();
     }
 
     /**

@@ -196,8 +196,7 @@ public class SonarPenDriverTest {
         waitFor(() -> pressure < 0.6);
 
         // The documented example: ground 0.01, min 0.02 and max 0.5 take amplitude 0.26 to 0.4.
-        prefs.edit().putBoolean("sonarpen.calibrated", true).putInt("ground.amp", 10000)
-                .putInt("min.amp", 20000).putInt("max.amp", 500000).commit();
+        pen.storeExampleCalibration();
         pen.amplitude = 0.25;
         driver.reloadCalibration();
         sleep(50);

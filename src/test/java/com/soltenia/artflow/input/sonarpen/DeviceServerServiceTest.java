@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -165,9 +164,7 @@ public class DeviceServerServiceTest {
         waitFor(() -> host.pressure > 0);
         assertEquals(0.26, host.pressure, 0.02);
 
-        app.getSharedPreferences("calibration.prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("sonarpen.calibrated", true).putInt("ground.amp", 10000)
-                .putInt("min.amp", 20000).putInt("max.amp", 500000).commit();
+        pen.storeExampleCalibration();
         assertTrue(server.isReady());
         command(DeviceServerService.ACTION_RELOAD_CALIBRATION);
         sleep(50);
