@@ -77,16 +77,18 @@ public class FakePen implements ShadowAudioRecord.AudioRecordSource {
 
     /**
      * One stroke on the surface, pressed lightly and then harder, then the pen rests above ground.
+     * The pen presses only after the touch begins and lifts before it ends, so a slow dispatch
+     * never reads a pressed pen as resting.
      */
     public void stroke(View surface) {
-        amplitude = 0.2;
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        amplitude = 0.2;
         sleep(60);
         amplitude = 0.4;
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 20, 0));
         sleep(80);
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
         amplitude = 0.01;
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
         sleep(40);
     }
 

@@ -66,8 +66,12 @@ public class StepGrantRecordAudioPermissionAction extends AbstractActionStep {
     public void onResume() {
         super.onResume();
         // Refreshes on resume so that returning from the app settings page picks up a permission
-        // granted there.
+        // granted there, and builds the driver that could not be built without it.
         updateGrantPermissionActionButton();
+        DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
+        if (activity != null && activity.hasPermission() && activity.getSonarPen() == null) {
+            activity.restart();
+        }
     }
 
 

@@ -157,9 +157,12 @@ public class DeviceSetupActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        // With the permission the step is skipped; Next waits for the pen.
+        // Granted there, then back to the same wizard: Next reaches the connect step, which
+        // waits for the pen.
+        controller.pause().stop();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        open(new Intent(app, DeviceSetupActivity.class));
+        controller.restart().resume();
+        press("Next");
         assertEquals(1, activity.getStepperLayout().getCurrentStepPosition());
         press("Next");
         assertToast(R.string.step_connect_error);
