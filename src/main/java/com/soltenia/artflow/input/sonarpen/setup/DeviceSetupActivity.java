@@ -254,7 +254,7 @@ public class DeviceSetupActivity extends AppCompatActivity {
             }
         });
         // A driver that failed to initialize is never started.
-        if (immediateStart && SonarPenDriver.State.INITIALIZED == sensor.getState()) {
+        if (immediateStart && SonarPenDriver.State.UNINITIALIZED != sensor.getState()) {
             sensor.start();
         }
     }

@@ -144,7 +144,7 @@ public class DeviceSetupActivityTest {
 
     @Test
     public void nextFailsWithoutPermissionPenOrThreeStrokes() {
-        FakePen pen = new FakePen(false, false);
+        FakePen pen = new FakePen(false, true);
         open(new Intent(app, DeviceSetupActivity.class));
         press(activity.getString(R.string.step_grant_permission_action_label));
         answerPermission(false);
@@ -157,13 +157,15 @@ public class DeviceSetupActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        // Granted there, then back to the same wizard: Next reaches the connect step, which
-        // waits for the pen.
+        // Granted there, then back to the same wizard with the pen plugged in: it senses at once.
         controller.pause().stop();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.restart().resume();
+        waitFor(activity::isConnected);
         press("Next");
         assertEquals(1, activity.getStepperLayout().getCurrentStepPosition());
+        pen.plug(false);
+        waitFor(() -> !activity.isConnected());
         press("Next");
         assertToast(R.string.step_connect_error);
         assertEquals(1, activity.getStepperLayout().getCurrentStepPosition());
