@@ -29,7 +29,8 @@ class JackMonitor implements Tone.OutputControlCallback {
   private final AudioManager mngr;
   private final Observer observer;
 
-  private boolean plugged = false;
+  private volatile boolean plugged = false;
+  private final Object pluggedLock = new Object();
   private Mode mode = Mode.MONITOR;
 
   private MonitorThread monitorThread;
@@ -155,11 +156,13 @@ class JackMonitor implements Tone.OutputControlCallback {
       setPriority(MIN_PRIORITY);
       try {
         while (monitoring) {
-          boolean oldPlugged = plugged;
-          plugged = hasHeadsetConnected() || queryHeadsetConnectedBroadcast();
-          // The observer is told only on a change, and it runs on this background thread.
-          if (oldPlugged != plugged && observer != null) {
-            observer.onStateChange(plugged);
+          synchronized (pluggedLock) {
+            boolean oldPlugged = plugged;
+            plugged = hasHeadsetConnected() || queryHeadsetConnectedBroadcast();
+            // The observer is told only on a change, and it runs on this background thread.
+            if (oldPlugged != plugged && observer != null) {
+              observer.onStateChange(plugged);
+            }
           }
 
           sleep(1000 / MONITOR_FREQUENCY_HZ);
@@ -190,11 +193,13 @@ class JackMonitor implements Tone.OutputControlCallback {
 
     @Override
     public void onReceive(Context context, Intent stateIntent) {
-      boolean oldPlugged = plugged;
-      // Here only the intent's extras decide the state; the device list is not consulted.
-      plugged = queryHeadsetConnectedStateIntent(stateIntent);
-      if (oldPlugged != plugged && observer != null) {
-        observer.onStateChange(plugged);
+      synchronized (pluggedLock) {
+        boolean oldPlugged = plugged;
+        // Here only the intent's extras decide the state; the device list is not consulted.
+        plugged = queryHeadsetConnectedStateIntent(stateIntent);
+        if (oldPlugged != plugged && observer != null) {
+          observer.onStateChange(plugged);
+        }
       }
     }
   }

@@ -49,6 +49,9 @@ public class DeviceCalibrateActivity extends AppCompatActivity
                         case MotionEvent.ACTION_DOWN:
                             touching = true;
                             break;
+                        case MotionEvent.ACTION_CANCEL:
+                            touching = false;
+                            break;
                         case MotionEvent.ACTION_UP:
                             touching = false;
                             if (calibration != null) {
@@ -140,6 +143,12 @@ public class DeviceCalibrateActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sonarPen.release(this);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_DONE, done);
@@ -151,8 +160,9 @@ public class DeviceCalibrateActivity extends AppCompatActivity
         if (done) return;
         if (SonarPenDriver.State.SENSING == state) {
             setText(R.string.step_calibrate_desc);
-            // Each change to SENSING starts a new calibration. This activity answers its
-            // isTouching and isButtonPressed queries.
+            // Each change to SENSING starts a new calibration, counting strokes from zero. This
+            // activity answers its isTouching and isButtonPressed queries.
+            counter = 0;
             calibration = sonarPen.calibrate(this);
         } else if (SonarPenDriver.State.WAITING == state) {
             setText(R.string.step_connect_desc);

@@ -311,11 +311,14 @@ public class DeviceServerService extends Service implements SonarPenDriver.Syste
                 try {
                     client.asInterface().onError(error);
                 } catch (DeadObjectException e) {
-                    clients.remove(client);
+                    disconnect(client);
                 }
             }
         } catch (RemoteException e) {
             // just in case disconnect all clients.
+            for (Client client : clients) {
+                sonarPen.removePenCallback(client);
+            }
             clients.clear();
             if (SonarPenDriver.State.UNINITIALIZED != sonarPen.getState()) {
                 sonarPen.stop();

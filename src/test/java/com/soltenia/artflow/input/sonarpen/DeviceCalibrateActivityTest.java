@@ -46,6 +46,9 @@ public class DeviceCalibrateActivityTest {
         TextView text = activity.findViewById(R.id.textView);
         try {
             assertEquals(app.getString(R.string.step_calibrate_desc), text.getText().toString());
+            // A stroke before the pen is unplugged does not count once it senses again.
+            sleep(100);
+            pen.stroke(activity.findViewById(R.id.main));
             pen.plug(false);
             waitFor(() -> app.getString(R.string.step_connect_desc).equals(text.getText().toString()));
             pen.plug(true);

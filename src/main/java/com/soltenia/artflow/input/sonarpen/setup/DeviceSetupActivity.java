@@ -225,6 +225,11 @@ public class DeviceSetupActivity extends AppCompatActivity {
     }
 
     private void init(boolean immediateStart) {
+        if (null != sonarPen) {
+            // The held driver is released before a new one is built.
+            sonarPen.release(this);
+            sonarPen = null;
+        }
         SonarPenDriver sensor = new SonarPenDriver(this, new SonarPenDriver.SystemCallback() {
             @Override
             public void onStateChanged(@NonNull SonarPenDriver sensor, SonarPenDriver.State state) {

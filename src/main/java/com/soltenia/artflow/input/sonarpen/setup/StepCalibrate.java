@@ -37,7 +37,7 @@ implements Step, SonarPenDriver.CalibrationCallback, SonarPenDriver.SystemCallba
     /* Progress State */
     int counter;
     /**
-     * isTouching() hands this to the driver: true from DOWN through MOVE, false after UP.
+     * isTouching() hands this to the driver: true from DOWN through MOVE, false after UP or CANCEL.
      */
     boolean touching;
     boolean done;
@@ -77,6 +77,9 @@ implements Step, SonarPenDriver.CalibrationCallback, SonarPenDriver.SystemCallba
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
                         touching = true;
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        touching = false;
                         break;
                     case MotionEvent.ACTION_UP:
                         touching = false;
