@@ -68,7 +68,7 @@ public class DeviceCalibrateActivity extends AppCompatActivity
                                             HtmlCompat.fromHtml(getString(R.string.step_calibrate_done),
                                                     HtmlCompat.FROM_HTML_MODE_COMPACT)).show();
                                     Intent intent = new Intent(DeviceCalibrateActivity.this, DeviceServerService.class);
-                                    intent.setAction("com.soltenia.artflow.input.sonarpen.action.RESTART");
+                                    intent.setAction(DeviceServerService.ACTION_RESTART);
                                     startService(intent);
                                     // Finishing waits 500 ms after the success toast and service
                                     // restart request.

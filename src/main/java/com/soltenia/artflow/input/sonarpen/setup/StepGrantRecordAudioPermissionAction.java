@@ -10,6 +10,7 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.soltenia.artflow.input.sonarpen.BuildConfig;
 import com.soltenia.artflow.input.sonarpen.R;
 import com.stepstone.stepper.VerificationError;
 
@@ -85,8 +86,8 @@ public class StepGrantRecordAudioPermissionAction extends AbstractActionStep {
             requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_RECORD_AUDIO);
         } else {
             Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            // The settings page opened is the one for this literal package name.
-            Uri uri = Uri.fromParts("package", "com.soltenia.artflow.input.sonarpen", null);
+            // The settings page opened is the one for this app's package.
+            Uri uri = Uri.fromParts("package", BuildConfig.APPLICATION_ID, null);
             i.setData(uri);
             startActivity(i);
         }
