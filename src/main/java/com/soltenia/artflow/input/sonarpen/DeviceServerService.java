@@ -90,8 +90,7 @@ public class DeviceServerService extends Service implements SonarPenDriver.Syste
         public void disconnect(IInputDeviceClient client) {
             // A fresh wrapper is enough to find the stored one because Client equality compares
             // binders.
-            Client oldClient = new Client(client);
-            DeviceServerService.this.disconnect(oldClient);
+            DeviceServerService.this.disconnect(new Client(client));
         }
     };
     /**

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import com.soltenia.artflow.input.sonarpen.R;
 import com.stepstone.stepper.Step;
-import com.stepstone.stepper.StepperLayout;
 import com.stepstone.stepper.VerificationError;
 
 /**
@@ -73,8 +72,7 @@ abstract class AbstractActionStep extends Fragment implements Step {
         // skipped automatically.
         if (null == verifyStep()) {
             // Requires the fragment to be hosted by DeviceSetupActivity.
-            StepperLayout stepperLayout = ((DeviceSetupActivity) getActivity()).getStepperLayout();
-            stepperLayout.proceed();
+            ((DeviceSetupActivity) getActivity()).getStepperLayout().proceed();
         }
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -140,8 +139,7 @@ implements Step, SonarPenDriver.CalibrationCallback, SonarPenDriver.SystemCallba
 
         DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
         if (activity != null) { //if we're still around
-            Animation shakeAnim = AnimationUtils.loadAnimation(activity, R.anim.shake_error);
-            banner.startAnimation(shakeAnim);
+            banner.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake_error));
             DynamicToast.makeError(activity, e.getErrorMessage()).show();
         }
         calibrate(); //keep trying calibration

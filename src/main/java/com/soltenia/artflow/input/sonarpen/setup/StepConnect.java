@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.soltenia.artflow.input.sonarpen.R;
 import com.brarorix.sonarpen.SonarPenDriver;
 import com.pranavpandey.android.dynamic.toasts.DynamicToast;
 import com.stepstone.stepper.Step;
-import com.stepstone.stepper.StepperLayout;
 import com.stepstone.stepper.VerificationError;
 
 /**
@@ -92,8 +90,7 @@ public class StepConnect extends Fragment implements Step, SonarPenDriver.System
 
         DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
         if (activity != null) { //if we're still around
-            Animation shakeAnim = AnimationUtils.loadAnimation(activity, R.anim.shake_error);
-            banner.startAnimation(shakeAnim);
+            banner.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake_error));
             DynamicToast.makeError(activity, e.getErrorMessage()).show();
         }
 
@@ -108,9 +105,8 @@ public class StepConnect extends Fragment implements Step, SonarPenDriver.System
 
         DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
         if (activity != null) {
-            StepperLayout stepper = activity.getStepperLayout();
             // Recomputed on every state change, so a disconnect turns Next back to failed.
-            stepper.setNextButtonVerificationFailed(!activity.isConnected());
+            activity.getStepperLayout().setNextButtonVerificationFailed(!activity.isConnected());
         }
 
     }
@@ -119,10 +115,9 @@ public class StepConnect extends Fragment implements Step, SonarPenDriver.System
     public void onError(@NonNull SonarPenDriver  sonarPenDriver, SonarPenDriver.Error e) {
         DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
         if (activity != null) {
-            StepperLayout stepper = activity.getStepperLayout();
             // Clears the failed look after a driver error; verifyStep() still demands a connection
             // before moving on.
-            stepper.setNextButtonVerificationFailed(false); //enable next
+            activity.getStepperLayout().setNextButtonVerificationFailed(false); //enable next
         }
     }
 
