@@ -22,10 +22,10 @@ public class ShortRingBuffer {
 
         length = Math.min(shortArray.length, length + count);
 
-        int bytesToEnd = shortArray.length - head;
-        if (count > bytesToEnd) {
-            System.arraycopy(data, offset, shortArray, head, bytesToEnd);
-            System.arraycopy(data, offset + bytesToEnd, shortArray, 0, count - bytesToEnd);
+        int shortsToEnd = shortArray.length - head;
+        if (count > shortsToEnd) {
+            System.arraycopy(data, offset, shortArray, head, shortsToEnd);
+            System.arraycopy(data, offset + shortsToEnd, shortArray, 0, count - shortsToEnd);
         } else {
             System.arraycopy(data, offset, shortArray, head, count);
         }
@@ -40,34 +40,34 @@ public class ShortRingBuffer {
         // Index of the oldest kept short; e.g. capacity 8, head 2, length 5 gives tail 5.
         int tail = ((shortArray.length + head - length) % shortArray.length);
 
-        int bytesToEnd = shortArray.length - tail;
-        int bytesRead = Math.min(count, length);
+        int shortsToEnd = shortArray.length - tail;
+        int shortsRead = Math.min(count, length);
 
-        if (bytesRead > bytesToEnd) {
-            System.arraycopy(shortArray, tail, data, offset, bytesToEnd);
-            System.arraycopy(shortArray, 0, data, offset + bytesToEnd, bytesRead - bytesToEnd);
+        if (shortsRead > shortsToEnd) {
+            System.arraycopy(shortArray, tail, data, offset, shortsToEnd);
+            System.arraycopy(shortArray, 0, data, offset + shortsToEnd, shortsRead - shortsToEnd);
         } else {
-            System.arraycopy(shortArray, tail, data, offset, bytesRead);
+            System.arraycopy(shortArray, tail, data, offset, shortsRead);
         }
 
-        return bytesRead;
+        return shortsRead;
     }
 
     public int reader(ShortRingBufferReader reader, int count) {
         int tail = ((shortArray.length + head - length) % shortArray.length);
 
-        int bytesToEnd = shortArray.length - tail;
-        int bytesRead = Math.min(count, length);
+        int shortsToEnd = shortArray.length - tail;
+        int shortsRead = Math.min(count, length);
 
         // Passes slices of the internal array oldest first, in two calls when they wrap.
-        if (bytesRead > bytesToEnd) {
-            reader.read(shortArray, tail, bytesToEnd);
-            reader.read(shortArray, 0, bytesRead - bytesToEnd);
+        if (shortsRead > shortsToEnd) {
+            reader.read(shortArray, tail, shortsToEnd);
+            reader.read(shortArray, 0, shortsRead - shortsToEnd);
         } else {
-            reader.read(shortArray, tail, bytesRead);
+            reader.read(shortArray, tail, shortsRead);
         }
 
-        return bytesRead;
+        return shortsRead;
     }
 
     public int getLength() {

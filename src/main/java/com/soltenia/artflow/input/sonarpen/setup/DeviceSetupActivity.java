@@ -76,7 +76,7 @@ public class DeviceSetupActivity extends AppCompatActivity {
             @Override
             public void onError(VerificationError error) {}
             @Override
-            public void onStepSelected(int d) {}
+            public void onStepSelected(int newStepPosition) {}
 
             @Override
             public void onReturn() {
